@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
@@ -42,13 +43,26 @@ public class ORM {
     public List<DynamicObject> query(String entityNumber, QFilter... filters) {
         return tables.getOrDefault(entityNumber, new LinkedHashMap<>()).values().stream()
                 .filter(row -> filters == null || Arrays.stream(filters).allMatch(filter -> filter == null || filter.test(row)))
-                .map(ORM::copy)
+                .map(this::load)
                 .collect(Collectors.toList());
     }
 
     /** 清空所有实体的数据 */
     public void clear() {
         tables.clear();
+    }
+
+    /** 读出的副本里，只存了 id 的引用换成所引用的行（与平台加载基础资料一样） */
+    private DynamicObject load(DynamicObject row) {
+        DynamicObject copy = copy(row);
+        for (String key : row.getProperties()) {
+            Object value = row.get(key);
+            if (value instanceof Long && !"id".equals(key) && !"boid".equals(key)) {
+                tables.values().stream().map(table -> table.get(value)).filter(Objects::nonNull)
+                        .findFirst().ifPresent(ref -> copy.set(key, ref));
+            }
+        }
+        return copy;
     }
 
     private static DynamicObject copy(DynamicObject row) {

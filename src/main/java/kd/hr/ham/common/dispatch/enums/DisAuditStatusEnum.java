@@ -1,0 +1,22 @@
+package kd.hr.ham.common.dispatch.enums;
+
+/**
+ * 处理状态（外派单、派返单 auditstatus）
+ */
+public enum DisAuditStatusEnum {
+
+    // 双方均已提交，处理中
+    PROCESSING("D"),
+    // 人员异动生效，已处理
+    PROCESSED("E");
+
+    private final String code;
+
+    DisAuditStatusEnum(String code) {
+        this.code = code;
+    }
+
+    public String getCode() {
+        return code;
+    }
+}

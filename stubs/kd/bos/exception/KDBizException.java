@@ -1,0 +1,11 @@
+// Stand-in for the Kingdee Cosmic platform's business exception: an unchecked error with a message for the user.
+package kd.bos.exception;
+
+public class KDBizException extends RuntimeException {
+
+    private static final long serialVersionUID = 1L;
+
+    public KDBizException(String message) {
+        super(message);
+    }
+}
