@@ -7,6 +7,13 @@ import java.util.logging.Logger;
 
 public class LogFactory {
 
+    static {
+        // 一行一条日志
+        if (System.getProperty("java.util.logging.SimpleFormatter.format") == null) {
+            System.setProperty("java.util.logging.SimpleFormatter.format", "%4$s %3$s - %5$s%6$s%n");
+        }
+    }
+
     public static Log getLog(Class<?> cls) {
         return new JdkLog(Logger.getLogger(cls.getName()));
     }
