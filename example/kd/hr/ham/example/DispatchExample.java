@@ -55,8 +55,8 @@ public class DispatchExample {
                 "submitnoticstatus", "effectstatus"));
 
         // 人员异动引擎生效：新建外派任职的雇佣档案，回调生效成功
-        DynamicObject dispatchFile = row("hspm_ermanfile", 1511L, "person", ZHANG, "employee", ZHANG_EMPLOYEE,
-                "depemp", ZHANG_DEPEMP, "name", "张三", "number", "P1001-1", "iscurrentversion", true);
+        DynamicObject dispatchFile = row("hspm_ermanfile", 3511L, "person", ZHANG, "employee", ZHANG_EMPLOYEE,
+                "depemp", ZHANG_DEPEMP, "name", "张三", "number", "P3001-1", "iscurrentversion", true);
         changeService.excutePersonChangeEffectSuccess(BILL_OUT_FIRST, dispatchFile.getLong("id"));
         outFirst = billService.queryOneDispatch(BILL_OUT_FIRST);
         print("4. 生效成功，外派单", status(outFirst, "effectstatus", "dispatchstatus", "auditstatus", "deptin.name",

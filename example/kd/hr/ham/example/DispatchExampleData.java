@@ -18,8 +18,8 @@ public class DispatchExampleData {
     public static final long STD_ENGINEER = 301L, JOB_RD = 401L;
     public static final long ACTION_DISPATCH = 501L, ACTION_DISPATCH_NEW = 502L, ACTION_BACK = 503L;
     public static final long BEIJING = 601L, SINGAPORE = 602L;
-    public static final long ZHANG = 1001L, LI = 1002L, WANG = 1003L;
-    public static final long ZHANG_EMPLOYEE = 1101L, ZHANG_DEPEMP = 1201L, ZHANG_FILE = 1501L, WANG_FILE = 1503L;
+    public static final long ZHANG = 3001L, LI = 3002L, WANG = 3003L;
+    public static final long ZHANG_EMPLOYEE = 3101L, ZHANG_DEPEMP = 3201L, ZHANG_FILE = 3501L, WANG_FILE = 3503L;
     /** 先派出后派入的外派单（张三，派出页面待提交） */
     public static final long BILL_OUT_FIRST = 2001L;
     /** 先派入后派出的外派单（王五，派入岗位与主任职岗位相同） */
