@@ -478,9 +478,9 @@ public class ShowPageByBillServiceImpl implements IShowPageByBillService {
 
     private String getType(String billName, String typeCode) {
         if (HRStringUtils.equals("ham_dispatchout", billName)) {
-            return DispatchInStatusEnum.getName(typeCode);
-        } else {
             return DispatchOutStatusEnum.getName(typeCode);
+        } else {
+            return DispatchInStatusEnum.getName(typeCode);
         }
     }
 
