@@ -36,7 +36,7 @@ public class PersonAboutServiceImpl implements IPersonAboutService {
         dto.setJobId(bill.getLong(config.getJobKey() + "_id"));
         dto.setJobBoId(bill.getLong(config.getJobKey() + ".boid"));
         dto.setDeptinId(bill.getLong(config.getDeptKey() + "_id"));
-        dto.setDepEmpId(String.valueOf(bill.getLong("depemp_id")));
+        dto.setDepEmpId(String.valueOf(bill.getLong("ermanfile.depemp.id")));
         String personName = bill.getString("person.name");
         dto.setPersonName(HRStringUtils.isEmpty(personName) ? bill.getString("ermanfile.name") : personName);
         dto.setBillId(bill.getLong("id"));
