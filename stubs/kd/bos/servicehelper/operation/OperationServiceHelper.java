@@ -3,10 +3,8 @@ package kd.bos.servicehelper.operation;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiFunction;
-import java.util.stream.Collectors;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.operate.result.IOperateInfo;
@@ -25,7 +23,7 @@ public class OperationServiceHelper {
         }
     }
 
-    /** 执行操作：没有插件时无错误；无错误信息的主键计入通过的单据 */
+    /** 执行操作：没有插件时无错误；每个主键都计入操作的单据 */
     public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] pkIds, OperateOption option) {
         OperationResult result = new OperationResult();
         BiFunction<String, Object[], List<IOperateInfo>> plugIn = PLUG_INS.get(operationKey);
@@ -33,13 +31,8 @@ public class OperationServiceHelper {
         if (infos != null) {
             result.getAllErrorOrValidateInfo().addAll(infos);
         }
-        Set<String> failed = result.getAllErrorOrValidateInfo().stream()
-                .map(info -> String.valueOf(info.getPkValue()))
-                .collect(Collectors.toSet());
         for (Object pkId : pkIds) {
-            if (!failed.contains(String.valueOf(pkId))) {
-                result.getBillNos().put(pkId, String.valueOf(pkId));
-            }
+            result.getBillNos().put(pkId, String.valueOf(pkId));
         }
         return result;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform's operation result: the errors raised and the rows that passed.
+// Stand-in for the Kingdee Cosmic platform's operation result: the errors raised and the rows operated on.
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ public class OperationResult {
         this.showMessage = showMessage;
     }
 
-    /** 操作通过的单据：主键 -> 主键文本（可直接追加） */
+    /** 操作的单据：主键 -> 主键文本（可直接追加） */
     public Map<Object, String> getBillNos() {
         return billNos;
     }
