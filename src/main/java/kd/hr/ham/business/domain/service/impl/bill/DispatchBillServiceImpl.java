@@ -802,7 +802,7 @@ public class DispatchBillServiceImpl extends AbsCommonBusinessService implements
                 positionDO = (DynamicObject) positionObj;
             }
             if (positionObj instanceof Long) {
-                HRBaseServiceHelper baseServiceHelper = new HRBaseServiceHelper("");
+                HRBaseServiceHelper baseServiceHelper = new HRBaseServiceHelper("hbpm_positionhr");
                 positionDO = baseServiceHelper.queryOne("workrole", positionObj);
             }
             if (Objects.nonNull(positionDO)) {
