@@ -155,7 +155,7 @@ class DispatchBillJobsTest {
         assertStatus(BILL_OUT_FIRST, "B", "3", null, "2", null, "1");
         assertStatus(BILL_IN_FIRST, "B", null, "3", "2", null, "1");
         JSONObject notice = message("hpfs_chgrecord_queue", 1);
-        assertEquals(asList("2002", "1003", "1203", "502", "1"), asList(notice.getString("billId"),
+        assertEquals(asList("2002", "" + WANG, "" + (WANG + 200), "502", "1"), asList(notice.getString("billId"),
                 notice.getString("personId"), notice.getString("depEmpId"), notice.getString("actionId"), notice.getString("operation")));
 
         service.batchCommitDispatchApply(new DynamicObject[]{save(BILL_OUT_FIRST, "instatus", "1"),
@@ -178,7 +178,7 @@ class DispatchBillJobsTest {
         assertEquals("是", rows.get(0).get("islegal"));
         assertNull(rows.get(0).get("reason"));
         Map<String, Object> expected = new HashMap<>();
-        Object[] values = {"id", BILL_IN_FIRST, "person.name", "王五", "person.number", "P1003", "org", "总部",
+        Object[] values = {"id", BILL_IN_FIRST, "person.name", "王五", "person.number", "P" + WANG, "org", "总部",
             "billstatus", "待派出/派入部门提交", "outstatus", null, "instatus", "派入待提交", "islegal", "否",
             "reason", OUT_STATUS + WANG_DIRECTOR};
         for (int i = 0; i < values.length; i += 2) {
@@ -231,7 +231,7 @@ class DispatchBillJobsTest {
         assertNotNull(stopped.get("terminatetime"));
         assertEquals(2, MQFactory.getPublished("hpfs_chgrecord_queue").size());
         JSONObject stop = message("hpfs_chgrecord_queue", 1);
-        assertEquals(asList("2003", "1001", "3"), asList(stop.getString("billId"), stop.getString("personId"), stop.getString("operation")));
+        assertEquals(asList("2003", "" + ZHANG, "3"), asList(stop.getString("billId"), stop.getString("personId"), stop.getString("operation")));
     }
 
     @Test
