@@ -52,14 +52,17 @@ public class ORM {
         tables.clear();
     }
 
-    /** 读出的副本里，只存了 id 的引用换成所引用的行（与平台加载基础资料一样） */
+    /** 读出的副本里，只存了 id 的引用换成所引用的行（与平台加载基础资料一样；id 不唯一时不换） */
     private DynamicObject load(DynamicObject row) {
         DynamicObject copy = copy(row);
         for (String key : row.getProperties()) {
             Object value = row.get(key);
             if (value instanceof Long && !"id".equals(key) && !"boid".equals(key)) {
-                tables.values().stream().map(table -> table.get(value)).filter(Objects::nonNull)
-                        .findFirst().ifPresent(ref -> copy.set(key, ref));
+                List<DynamicObject> refs = tables.values().stream().map(table -> table.get(value))
+                        .filter(Objects::nonNull).collect(Collectors.toList());
+                if (refs.size() == 1) {
+                    copy.set(key, refs.get(0));
+                }
             }
         }
         return copy;
