@@ -436,7 +436,7 @@ public class DispatchHPFSTemplatePropertyHandler extends HPFSTemplatePropertyHan
             // 变动后的任职地与当前任职地的id相同时，删除任职地流水记录，不做处理
             long empId = bill.getLong("ermanfile.employee.id");
             Map<Long, DynamicObject> location = listLocation(Collections.singletonList(empId));
-            if (ObjectUtils.isNotEmpty(location) && bill.getLong("baselocationin.id") == location.get(empId).getLong("id")) {
+            if (ObjectUtils.isNotEmpty(location) && bill.getLong("baselocationin.id") == location.get(empId).getLong("location.id")) {
                 ChgRecordHelper.deleteEntityRecord(perChgBizInfoNewMap.get(bill.getLong("id")), "hrpi_baselocation");
                 continue;
             }
