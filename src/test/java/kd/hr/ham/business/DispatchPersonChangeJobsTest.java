@@ -56,11 +56,11 @@ class DispatchPersonChangeJobsTest {
         JSONObject message = JSONObject.parseObject((String) sent.get(0));
         assertEquals(1, message.getIntValue("operatetype"));
         JSONObject info = message.getJSONObject("billdata").getJSONArray("bizInfoList").getJSONObject(0);
-        assertEquals(asList(501L, 2001L, "WP-0001", 1501L, 1001L, 1101L, 1201L, 1301L, START.getTime()),
+        assertEquals(asList(501L, 2001L, "WP-0001", ZHANG_FILE, ZHANG, ZHANG_EMPLOYEE, ZHANG_DEPEMP, ZHANG + 300, START.getTime()),
                 asList(info.getLong("actionId"), info.getLong("billId"), info.getString("billNo"), info.getLong("oldErfileId"),
                         info.getLong("oldPersonId"), info.getLong("oldEmployeeId"), info.getLong("oldDepempId"),
                         info.getLong("oldComempId"), info.getLong("bsed")));
-        assertEquals(JSONObject.parseObject("{\"hrpi_baselocation\":[1601],\"ham_dispatch\":[2001]}"), info.getJSONObject("dataRow"));
+        assertEquals(JSONObject.parseObject("{\"hrpi_baselocation\":[" + (ZHANG + 600) + "],\"ham_dispatch\":[2001]}"), info.getJSONObject("dataRow"));
 
         service.excutePersonChangeEffectFail(BILL_OUT_FIRST);
         assertEquals("3", bill(BILL_OUT_FIRST).get("effectstatus"));
