@@ -44,10 +44,10 @@ class DispatchBackJobsTest {
     }
 
     private static DynamicObject record() {
-        row("hspm_ermanfile", 1511L, "person", ZHANG, "employee", ZHANG_EMPLOYEE, "depemp", ZHANG_DEPEMP, "name", "张三",
-                "number", "P1001-1", "iscurrentversion", true);
-        IDispatchPersonChangeService.getInstance().excutePersonChangeEffectSuccess(BILL_OUT_FIRST, 1511L);
-        return DispatchRecordService.getInstance().queryOneDispatchRecord(1511L);
+        row("hspm_ermanfile", 3511L, "person", ZHANG, "employee", ZHANG_EMPLOYEE, "depemp", ZHANG_DEPEMP, "name", "张三",
+                "number", "P3001-1", "iscurrentversion", true);
+        IDispatchPersonChangeService.getInstance().excutePersonChangeEffectSuccess(BILL_OUT_FIRST, 3511L);
+        return DispatchRecordService.getInstance().queryOneDispatchRecord(3511L);
     }
 
     private static DynamicObject back(DynamicObject record, String status) {
@@ -106,7 +106,7 @@ class DispatchBackJobsTest {
     void terminateByPersonFindsCurrentRecordAndItsBack() {
         IDispatchBackBillService service = IDispatchBackBillService.getInstance();
         Map<String, Object> noRecord = service.terminateByPerson(ZHANG, "离职", date(10), 1030L);
-        assertEquals(Arrays.asList(false, "no valid record: 【1001】"), Arrays.asList(noRecord.get("success"), noRecord.get("message")));
+        assertEquals(Arrays.asList(false, "no valid record: 【" + ZHANG + "】"), Arrays.asList(noRecord.get("success"), noRecord.get("message")));
         DynamicObject back = back(record(), "G");
         Map<String, Object> result = service.terminateByPerson(ZHANG, "离职", date(10), 1030L);
         assertEquals(Boolean.TRUE, result.get("success"));
@@ -114,7 +114,7 @@ class DispatchBackJobsTest {
         assertEquals(Arrays.asList("F", "离职", 1030L, "1"), Arrays.asList(stored.get("backstatus"), stored.get("terminatersn"),
                 stored.get("laborrelstatus"), stored.get("stopnoticstatus")));
         assertEquals("3", lastMessage("hpfs_chgrecord_queue").get("operation"));
-        assertEquals("no useful back: 【1001】", service.terminateByPerson(ZHANG, "离职", date(10), 1030L).get("message"));
+        assertEquals("no useful back: 【" + ZHANG + "】", service.terminateByPerson(ZHANG, "离职", date(10), 1030L).get("message"));
     }
 
     @Test
@@ -142,7 +142,7 @@ class DispatchBackJobsTest {
     void backAndRecordAreasFromCardFieldsAndRecord() {
         IDispatchBackBillService service = IDispatchBackBillService.getInstance();
         Map<String, Object> backArea = service.buildBackAreaParam(IPersonAboutService.getInstance().getCardFields(ZHANG_FILE));
-        assertEquals(Arrays.asList(HQ, DEPT_A, POS_ENGINEER, STD_ENGINEER, JOB_RD, ZHANG, 701L, 1301L, "1"),
+        assertEquals(Arrays.asList(HQ, DEPT_A, POS_ENGINEER, STD_ENGINEER, JOB_RD, ZHANG, 701L, ZHANG + 300, "1"),
                 Arrays.asList(backArea.get("companyback"), backArea.get("deptback"), backArea.get("positionback"),
                         backArea.get("poststandardback"), backArea.get("jobback"), backArea.get("person"),
                         backArea.get("countryback"), backArea.get("cmpempback"), backArea.get("pospatternback")));
@@ -215,7 +215,7 @@ class DispatchBackJobsTest {
         IDispabackPersonChangeService service = IDispabackPersonChangeService.getInstance();
         service.excutePersonChangeNotice(new DynamicObject[]{back}, PersonChangeOperateTypeEnum.OPERATE_TYPE_PERSON_CHANGE_CREATE);
         JSONObject notice = lastMessage("hpfs_chgrecord_queue");
-        assertEquals(Arrays.asList("1", back.getString("id"), "ham_dispback", "ham_dispbackNotice_result_queue", "503", "1201",
+        assertEquals(Arrays.asList("1", back.getString("id"), "ham_dispback", "ham_dispbackNotice_result_queue", "503", "" + ZHANG_DEPEMP,
                 back.getDate("enddate").getTime()), Arrays.asList(notice.get("operation"), notice.get("billId"),
                 notice.get("billSource"), notice.get("resultCallBackQueue"), notice.get("actionId"), notice.get("depEmpId"),
                 notice.getLong("bsed")));
@@ -224,7 +224,7 @@ class DispatchBackJobsTest {
         service.excutePersonChangeEffect(new DynamicObject[]{back}, PersonChangeOperateTypeEnum.OPERATE_TYPE_PERSON_CHANGE_CREATE);
         JSONObject effect = lastMessage("hpfs_perchg_queue");
         JSONObject info = effect.getJSONObject("billdata").getJSONArray("bizInfoList").getJSONObject(0);
-        assertEquals(Arrays.asList(1, "ham_dispback", back.getLong("id"), 503L, 1511L, addDay(back.getDate("enddate"), 1).getTime()),
+        assertEquals(Arrays.asList(1, "ham_dispback", back.getLong("id"), 503L, 3511L, addDay(back.getDate("enddate"), 1).getTime()),
                 Arrays.asList(effect.get("operatetype"), info.get("billSource"), info.getLong("billId"), info.getLong("actionId"),
                         info.getLong("oldErfileId"), info.getLong("bsed")));
         assertEquals("1", load(back.getLong("id")).get("effectstatus"));
