@@ -134,14 +134,14 @@ class DispatchRecordInitJobsTest {
     private void importRow(int startDays, String end, String backReason) {
         Map<String, Object> row = new HashMap<>();
         row.put("id", rows.size() + 1L);
-        row.put("personnumber", "P1001");
+        row.put("personnumber", "P" + ZHANG);
         row.put("personname", "张三");
         row.put("startdate", format(date(startDays)));
         row.put("enddate", end);
         row.put("dispbackreason", backReason);
         rows.add(row);
         DynamicObject record = new DynamicObject(new DynamicObjectType("ham_dispatchrecord"));
-        record.set("personnumber", "P1001");
+        record.set("personnumber", "P" + ZHANG);
         record.set("personname", "张三");
         record.set("startdate", date(startDays));
         record.set("planenddate", date(100));
@@ -170,7 +170,7 @@ class DispatchRecordInitJobsTest {
                 "company", load("haos_adminorghr", HQ), "workplace", workPlace, "postype", load("hbss_postype", postType),
                 "isprimary", postType == 801L ? "1" : "0", "apositiontype", "1");
         row("hspm_ermanfile", id, "person", ZHANG, "employee", ZHANG_EMPLOYEE, "depemp", ZHANG_DEPEMP, "org", HQ,
-                "empposrel", rel, "number", "P1001", "name", "张三", "startdate", date(startDays), "enddate", end,
+                "empposrel", rel, "number", "P" + ZHANG, "name", "张三", "startdate", date(startDays), "enddate", end,
                 "datastatus", "1", "initstatus", "2", "iscurrentversion", true);
     }
 
