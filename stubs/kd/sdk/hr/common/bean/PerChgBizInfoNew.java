@@ -97,10 +97,6 @@ public class PerChgBizInfoNew {
         return delPersonParams;
     }
 
-    public void setDelPersonParams(Map<String, Object> delPersonParams) {
-        this.delPersonParams = delPersonParams;
-    }
-
     public List<DepempBean> getDepempList() {
         return depempList;
     }

@@ -150,6 +150,13 @@ class DispatchBillJobsTest {
     }
 
     @Test
+    void aSecondSideSubmitDoesNotStopTheNoticeOfTheNextBill() {
+        service.batchCommitDispatchApply(new DynamicObject[]{save(BILL_OUT_FIRST, "instatus", "1"), bill(BILL_IN_FIRST)});
+        assertEquals("2002", message("hpfs_chgrecord_queue", 0).getString("billId"));
+        assertStatus(BILL_IN_FIRST, "B", null, "3", "2", null, "1");
+    }
+
+    @Test
     void submitSetsStatusesByOrderAndSendsTheNoticeOnce() {
         service.batchCommitDispatchApply(bills());
         assertStatus(BILL_OUT_FIRST, "B", "3", null, "2", null, "1");

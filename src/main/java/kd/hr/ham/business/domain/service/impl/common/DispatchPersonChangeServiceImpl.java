@@ -271,7 +271,7 @@ public class DispatchPersonChangeServiceImpl implements IDispatchPersonChangeSer
             String inStatus = dispatchBill.getString("instatus");
             String outStatus = dispatchBill.getString("outstatus");
             if (operateTypeEnum == PersonChangeOperateTypeEnum.OPERATE_TYPE_PERSON_CHANGE_CREATE && HRStringUtils.isNotEmpty(inStatus) && HRStringUtils.isNotEmpty(outStatus)) {
-                operateTypeEnum = PersonChangeOperateTypeEnum.OPERATE_TYPE_PERSON_CHANGE_MODIFY;
+                continue;
             }
             try {
                 String noticStatusType = "";
