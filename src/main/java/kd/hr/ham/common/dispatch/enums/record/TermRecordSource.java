@@ -5,10 +5,8 @@ package kd.hr.ham.common.dispatch.enums.record;
  */
 public enum TermRecordSource {
 
-    // 派返
-    DISPATCH_BACK("1"),
-    // 人员异动
-    PERSON_CHANGE("2");
+    // 派返（人员异动终止时写 "2"）
+    DISPATCH_BACK("1");
 
     private final String code;
 

@@ -5,10 +5,8 @@ package kd.hr.ham.common.dispatch.enums.record;
  */
 public enum TermRecordTaskStatus {
 
-    // 待生效
-    PROCESSING("1"),
-    // 已生效
-    FINISHED("2");
+    // 待生效（终止生效时写 "2"）
+    PROCESSING("1");
 
     private final String code;
 
