@@ -18,6 +18,9 @@ public class ORM {
 
     private static final ORM INSTANCE = new ORM();
 
+    /** 读出时带出引用的层数 */
+    private static final int REF_DEPTH = 3;
+
     private final AtomicLong sequence = new AtomicLong(1_000_000L);
 
     private final Map<String, Map<Long, DynamicObject>> tables = new ConcurrentHashMap<>();
@@ -43,7 +46,7 @@ public class ORM {
     public List<DynamicObject> query(String entityNumber, QFilter... filters) {
         return tables.getOrDefault(entityNumber, new LinkedHashMap<>()).values().stream()
                 .filter(row -> filters == null || Arrays.stream(filters).allMatch(filter -> filter == null || filter.test(row)))
-                .map(this::load)
+                .map(row -> load(row, REF_DEPTH))
                 .collect(Collectors.toList());
     }
 
@@ -52,16 +55,24 @@ public class ORM {
         tables.clear();
     }
 
-    /** 读出的副本里，只存了 id 的引用换成所引用的行（与平台加载基础资料一样；id 不唯一时不换） */
-    private DynamicObject load(DynamicObject row) {
+    /**
+     * 读出的副本里，引用换成所引用行的副本（只存了 id 的引用取库里那一行，id 不唯一时不换），
+     * 被引用行的引用同样处理，到 REF_DEPTH 层为止（与平台加载基础资料一样；引用成环时也会结束）
+     */
+    private DynamicObject load(DynamicObject row, int depth) {
         DynamicObject copy = copy(row);
+        if (depth == 0) {
+            return copy;
+        }
         for (String key : row.getProperties()) {
             Object value = row.get(key);
-            if (value instanceof Long && !"id".equals(key) && !"boid".equals(key)) {
+            if (value instanceof DynamicObject) {
+                copy.set(key, load((DynamicObject) value, depth - 1));
+            } else if (value instanceof Long && !"id".equals(key) && !"boid".equals(key)) {
                 List<DynamicObject> refs = tables.values().stream().map(table -> table.get(value))
                         .filter(Objects::nonNull).collect(Collectors.toList());
                 if (refs.size() == 1) {
-                    copy.set(key, refs.get(0));
+                    copy.set(key, load(refs.get(0), depth - 1));
                 }
             }
         }

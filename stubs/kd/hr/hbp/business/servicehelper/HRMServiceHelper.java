@@ -63,7 +63,7 @@ public class HRMServiceHelper {
         return invokeHRMPService(appId, serviceName, methodName, args);
     }
 
-    /** 保存人员数据：每个 hisDyns 集合的行存入其实体 */
+    /** 保存人员数据：每个 hisDyns 集合的行存入其实体，失效（businessstatus 2）的行不再是当前版本，其他行是当前版本 */
     private static Map<String, Object> saveBatch(Map<String, Object> personParams) {
         List<Map<String, Object>> data = personParams == null ? null : (List<Map<String, Object>>) personParams.get("data");
         int saved = 0;
@@ -72,6 +72,7 @@ public class HRMServiceHelper {
             if (dyns instanceof DynamicObjectCollection) {
                 String entity = ((DynamicObjectCollection) dyns).getDynamicObjectType().getExtendName();
                 for (DynamicObject row : (DynamicObjectCollection) dyns) {
+                    row.set("iscurrentversion", !"2".equals(row.getString("businessstatus")));
                     ORM.create().save(entity, row);
                     saved++;
                 }

@@ -77,8 +77,8 @@ public class PerChgNewBillUtils {
     }
 
     /**
-     * 按单据模板字段构造异动信息：b_ermanfile 的原档案、任职、任职经历按 bb_d_chgtype 处理（失效时截止到 b_effectivedate），
-     * 并各新增一行异动后的数据（复制原数据，取 ba_d_xxx 的值），人员保存参数带上这些数据
+     * 按单据模板字段构造异动信息：b_ermanfile 的原档案、任职、任职经历按 bb_d_chgtype 处理：失效时截止到 b_effectivedate，
+     * 结果档案为人员的主任职雇佣档案；否则各新增一行异动后的数据（复制原数据，取 ba_d_xxx 的值）。人员保存参数带上这些数据
      */
     public static PerChgBizInfoNew buildPerChgBizInfoNew(DynamicObject bill) {
         PerChgBizInfoNew info = new PerChgBizInfoNew();
@@ -108,10 +108,18 @@ public class PerChgNewBillUtils {
         DynamicObject depEmp = change(info, bill, "hrpi_depemp", queryOne("hrpi_depemp", erManFile.getLong("depemp")), invalidBefore);
         DynamicObject empPosRel = change(info, bill, "hrpi_empposorgrel",
                 queryOne("hrpi_empposorgrel", erManFile.getLong("empposrel")), invalidBefore);
-        empPosRel.set("depemp", depEmp);
         DynamicObject newErManFile = change(info, bill, "hspm_ermanfile", erManFile, invalidBefore);
-        newErManFile.set("depemp", depEmp);
-        newErManFile.set("empposrel", empPosRel);
+        if (invalidBefore) {
+            // 失效：结果档案为人员当前的主任职雇佣档案
+            QFilter primary = new QFilter("employee", "=", erManFile.getLong("employee"))
+                    .and(new QFilter("iscurrentversion", "=", "1")).and(new QFilter("empposrel.isprimary", "=", "1"));
+            DynamicObject[] primaryFiles = RepositoryUtils.queryDynamicObjects("hspm_ermanfile", null, new QFilter[]{primary});
+            newErManFile = primaryFiles.length == 0 ? null : primaryFiles[0];
+        } else {
+            empPosRel.set("depemp", depEmp);
+            newErManFile.set("depemp", depEmp);
+            newErManFile.set("empposrel", empPosRel);
+        }
 
         for (String entityNumber : RECORD_ENTITIES) {
             DynamicObjectCollection hisDyns = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(entityNumber), null);
@@ -123,16 +131,25 @@ public class PerChgNewBillUtils {
             }
         }
         DepempBean depempBean = new DepempBean();
-        depempBean.setaErfileId(newErManFile.getLong("id"));
+        depempBean.setaErfileId(newErManFile == null ? null : newErManFile.getLong("id"));
         info.getDepempList().add(depempBean);
         info.setSuccess(true);
         return info;
     }
 
-    /** 原数据失效（需要时）并新增异动后的数据，返回新数据 */
+    /** 失效时原数据截止到生效日期，不新增数据，返回 null；否则新增异动后的数据，返回新数据 */
     private static DynamicObject change(PerChgBizInfoNew info, DynamicObject bill, String entityNumber, DynamicObject old,
                                        boolean invalidOld) {
         Date effectDate = bill.getDate("b_effectivedate");
+        if (invalidOld) {
+            if (old != null) {
+                DynamicObject his = ChgRecordHelper.getHisDyById(info, old, entityNumber);
+                his.set("businessstatus", "2");
+                his.set("enddate", effectDate);
+                ChgRecordHelper.updIdsRecord(entityNumber, old, his, info, ChgModeEnum.INVALID.getChgMode());
+            }
+            return null;
+        }
         DynamicObject newDy = ChgRecordHelper.createDynamicObject(info, entityNumber);
         if (old != null) {
             long newId = newDy.getLong("id");
@@ -145,12 +162,6 @@ public class PerChgNewBillUtils {
                         && newDy.getProperties().contains(property)) {
                     newDy.set(property, bill.get(field));
                 }
-            }
-            if (invalidOld) {
-                DynamicObject his = ChgRecordHelper.getHisDyById(info, old, entityNumber);
-                his.set("businessstatus", "2");
-                his.set("enddate", effectDate);
-                ChgRecordHelper.updIdsRecord(entityNumber, old, his, info, ChgModeEnum.INVALID.getChgMode());
             }
         }
         newDy.set("startdate", effectDate);
