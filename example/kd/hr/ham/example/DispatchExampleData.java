@@ -6,6 +6,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.mq.MQFactory;
 import kd.bos.orm.ORM;
+import kd.hr.ham.common.dispatch.constants.AffactionConstants;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 
 /**
@@ -61,6 +62,10 @@ public class DispatchExampleData {
         DynamicObject newAction = row("hpfs_chgaction", ACTION_DISPATCH_NEW, "number", "1081", "name", "外派（新流程）",
                 "isnewchgaction", true);
         row("hpfs_chgaction", ACTION_BACK, "number", "1090", "name", "派返", "isnewchgaction", false);
+        row("hpfs_chgaction", AffactionConstants.DISP_END_AFFACTION_NEW, "number", "1091", "name", "外派结束（新流程）",
+                "isnewchgaction", true);
+        // 派返单异动动作的缺省值（实体设计里配置）：派返
+        DynamicObjectType.setDefFuncParameter("ham_dispback", "affaction", "{\"id\":" + ACTION_BACK + "}");
         prompt(1001L, "人员“{0}”存在离职单（{1}），不可发起外派。");
         prompt(1002L, "人员“{0}”存在退休单（{1}），不可发起外派。");
         prompt(1003L, "人员“{0}”存在再入职单（{1}），不可发起外派。");
@@ -104,8 +109,9 @@ public class DispatchExampleData {
         DynamicObject rel = row("hrpi_empposorgrel", personId + 400, "person", person, "employee", employee, "depemp", depemp,
                 "adminorg", dept, "position", position, "stdposition", position.get("stdposition"), "job", position.get("job"),
                 "company", company, "workplace", common[2], "postype", common[3], "isprimary", true, "apositiontype", "1",
-                "startdate", date(-400), "iscurrentversion", true, "businessstatus", "1");
-        row("hrpi_baselocation", personId + 600, "employee", employee, "location", common[2], "iscurrentversion", true);
+                "startdate", date(-400), "iscurrentversion", true, "businessstatus", "1", "datastatus", "1");
+        row("hrpi_baselocation", personId + 600, "employee", employee, "location", common[2], "iscurrentversion", true,
+                "businessstatus", "1", "datastatus", "1");
         return row("hspm_ermanfile", personId + 500, "person", person, "employee", employee, "depemp", depemp,
                 "cmpemp", cmpemp, "hbsscmpemp", cmpemp, "org", company, "affiliateadminorg", dept, "empposrel", rel,
                 "filetype", common[4], "number", "P" + personId, "name", name, "startdate", date(-400),
