@@ -5,6 +5,7 @@ import static kd.hr.hbp.common.util.HRDateTimeUtils.addDay;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.*;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -22,10 +23,12 @@ import kd.hr.ham.business.domain.repository.bill.DispatchBackRepository;
 import kd.hr.ham.business.domain.repository.dispatchrecord.DispatchRecordRepository;
 import kd.hr.ham.business.domain.service.bill.IDispatchBackBillService;
 import kd.hr.ham.business.domain.service.bill.IDispatchBackValidatorService;
+import kd.hr.ham.business.domain.service.bill.IDispatchBillService;
 import kd.hr.ham.business.domain.service.common.IDispabackPersonChangeService;
 import kd.hr.ham.business.domain.service.common.IDispatchPersonChangeService;
 import kd.hr.ham.business.domain.service.common.IPersonAboutService;
 import kd.hr.ham.business.domain.service.record.DispatchRecordService;
+import kd.hr.ham.common.dispatch.constants.AffactionConstants;
 import kd.hr.ham.common.dispatch.enums.PersonChangeOperateTypeEnum;
 
 class DispatchBackJobsTest {
@@ -54,7 +57,9 @@ class DispatchBackJobsTest {
         IDispatchBackBillService service = IDispatchBackBillService.getInstance();
         DynamicObject back = DispatchBackRepository.getInstance().generateEmptyDynamicObject();
         service.buildRecordAreaParam(record).forEach(back::set);
-        service.buildBackAreaParam(IPersonAboutService.getInstance().getCardFields(ZHANG_FILE)).forEach(back::set);
+        IPersonAboutService about = IPersonAboutService.getInstance();
+        long mainFile = about.getPrimaryErManFile(record.getLong("ermanfile.employee")).getLong("id");
+        service.buildBackAreaParam(about.getCardFields(mainFile)).forEach(back::set);
         Object[] values = {"billno", "PF-" + status, "backstatus", status, "ermanfile", record.get("ermanfile"),
             "dispatchrecord", record, "affaction", ACTION_BACK, "enddate", date(200), "effectstatus", "0",
             "submitnoticstatus", "0", "stopnoticstatus", "0"};
@@ -246,22 +251,32 @@ class DispatchBackJobsTest {
     }
 
     @Test
-    void newFlowEffectRunsBackHandler() {
-        DynamicObject record = record();
+    void newFlowBackOfANewFlowDispatchEndsItsPersonDataAndRecord() {
+        DynamicObject in = IDispatchBillService.getInstance().queryOneDispatch(BILL_IN_FIRST);
+        in.set("baselocationin", SINGAPORE);
+        ORM.create().save("ham_dispatch", in);
+        IDispatchPersonChangeService.getInstance().excutePersonChangeEffect(new DynamicObject[]{in},
+                PersonChangeOperateTypeEnum.OPERATE_TYPE_PERSON_CHANGE_CREATE);
+        DynamicObject record = ORM.create().query("ham_dispatchrecord", new QFilter("dispatch", "=", BILL_IN_FIRST)).get(0);
         DynamicObject back = back(record, "C");
-        row("hpfs_chgaction", 504L, "number", "1091", "name", "派返（新流程）", "isnewchgaction", true);
-        back.set("affaction", 504L);
+        back.set("affaction", AffactionConstants.DISP_END_AFFACTION_NEW);
         back.set("backdate", date(150));
         back.set("baselocationback", BEIJING);
         DispatchBackRepository.getInstance().saveOne(back);
         IDispabackPersonChangeService.getInstance().excutePersonChangeEffect(new DynamicObject[]{back},
                 PersonChangeOperateTypeEnum.OPERATE_TYPE_PERSON_CHANGE_CREATE);
+
         assertNull(lastMessage("hpfs_perchg_queue"));
         DynamicObject stored = load(back.getLong("id"));
         assertEquals(Arrays.asList("2", back.getDate("backdate"), POS_ENGINEER), Arrays.asList(stored.get("effectstatus"),
                 stored.getDate("b_effectivedate"), stored.getLong("ba_d_position")));
         assertEquals("0", DispatchRecordRepository.getInstance().queryCurrentOneByRecord(record.getLong("id")).get("dispstatus"));
-        assertEquals(1, ORM.create().query("hrpi_baselocation", new QFilter("location", "=", BEIJING),
-                new QFilter("startdate", "=", back.getDate("backdate"))).size());
+        // 外派的雇佣档案、任职结束，主任职档案及其常驻工作地为当前版本
+        assertEquals(Collections.singletonList(WANG_FILE), ORM.create().query("hspm_ermanfile", new QFilter("person", "=", WANG),
+                new QFilter("iscurrentversion", "=", "1")).stream().map(file -> file.getLong("id")).collect(Collectors.toList()));
+        List<DynamicObject> locations = ORM.create().query("hrpi_baselocation", new QFilter("employee", "=", WANG + 100),
+                new QFilter("iscurrentversion", "=", "1"));
+        assertEquals(Arrays.asList(1, BEIJING, back.getDate("backdate"), "1"), Arrays.asList(locations.size(),
+                locations.get(0).getLong("location"), locations.get(0).getDate("startdate"), locations.get(0).get("businessstatus")));
     }
 }

@@ -123,7 +123,6 @@ class DispatchPersonChangeJobsTest {
 
     @Test
     void newFlowEffectSavesThePersonFileAndSucceeds() {
-        currentBaseLocation();
         DynamicObject in = bill(BILL_IN_FIRST);
         in.set("baselocationin", BEIJING);
         effectNewFlow(in);
@@ -144,7 +143,6 @@ class DispatchPersonChangeJobsTest {
 
     @Test
     void newFlowEffectMovesCompanyAndBaseLocationWhenTheyChange() {
-        currentBaseLocation();
         DynamicObject in = bill(BILL_IN_FIRST);
         in.set("baselocationin", SINGAPORE);
         in.set("cmpempin", row("hbss_cmpemp", 1801L, "name", "新加坡管理范围"));
@@ -179,11 +177,6 @@ class DispatchPersonChangeJobsTest {
     private void effectNewFlow(DynamicObject in) {
         ORM.create().save("ham_dispatch", in);
         effect(BILL_IN_FIRST);
-    }
-
-    private static void currentBaseLocation() {
-        row("hrpi_baselocation", WANG + 600, "employee", WANG + 100, "location", BEIJING, "iscurrentversion", true,
-                "businessstatus", "1", "datastatus", "1");
     }
 
     private static DynamicObject newFile() {

@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -21,9 +22,12 @@ import kd.bos.exception.KDBizException;
 import kd.bos.mq.MQFactory;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
+import kd.hr.ham.business.domain.service.common.IDispabackPersonChangeService;
 import kd.hr.ham.business.domain.service.record.DispatchRecordService;
 import kd.hr.ham.business.domain.service.validator.DyObjValidateContext;
 import kd.hr.ham.common.dispatch.bean.CreateRecordDto;
+import kd.hr.ham.common.dispatch.constants.AffactionConstants;
+import kd.hr.ham.common.dispatch.enums.PersonChangeOperateTypeEnum;
 import kd.hr.hbp.business.application.impl.newhismodel.HisModelController;
 
 class DispatchRecordJobsTest {
@@ -140,6 +144,33 @@ class DispatchRecordJobsTest {
         assertEquals("2", temp.get("termsource"));
         assertEquals("transfer", temp.get("dispreasonend"));
         assertEquals(back.getLong("id"), temp.getLong("dispback"));
+    }
+
+    @Test
+    void backBeforeTransferWithoutABackInProgressTakesTheDefaultOrTheNewFlowEndAction() {
+        try {
+            for (long action : new long[]{ACTION_BACK, AffactionConstants.DISP_END_AFFACTION_NEW}) {
+                boolean newFlow = action != ACTION_BACK;
+                System.setProperty("ham_dispatch_hpfs_new", String.valueOf(newFlow));
+                setUp();
+                create();
+                Date end = date(5);
+                assertTrue(service.termBeforePersonTransValidByErManFile(FILE, BEIJING, end, "transfer"));
+                DynamicObject back = ORM.create().query("ham_dispback").get(0);
+                assertEquals(Arrays.asList(action, newFlow), Arrays.asList(back.getLong("affaction"),
+                        back.getBoolean("affaction.isnewchgaction")));
+                assertTrue(MQFactory.getPublished("hpfs_chgrecord_queue").get(0).toString().contains("\"actionId\":\"" + action));
+                // 生效：新流程不发生效消息，人员的常驻工作地换成派返当日起的北京
+                IDispabackPersonChangeService.getInstance().excutePersonChangeEffect(new DynamicObject[]{back},
+                        PersonChangeOperateTypeEnum.OPERATE_TYPE_PERSON_CHANGE_CREATE);
+                assertEquals(newFlow ? 0 : 1, MQFactory.getPublished("hpfs_perchg_queue").size());
+                assertEquals(singletonList(newFlow ? end : null), ORM.create().query("hrpi_baselocation",
+                        new QFilter("employee", "=", ZHANG_EMPLOYEE), new QFilter("iscurrentversion", "=", "1")).stream()
+                        .map(location -> location.get("startdate")).collect(Collectors.toList()));
+            }
+        } finally {
+            System.clearProperty("ham_dispatch_hpfs_new");
+        }
     }
 
     @Test
