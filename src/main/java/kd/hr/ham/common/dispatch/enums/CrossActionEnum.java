@@ -5,30 +5,30 @@ package kd.hr.ham.common.dispatch.enums;
  */
 public enum CrossActionEnum {
 
-    DISPATCH_QUIT("1010", "离职", 1001L),
-    DISPATCH_RETIRE("1020", "退休", 1002L),
-    DISPATCH_REHIRE("1030", "再入职", 1003L),
-    DISPATCH_REG("1040", "转正", 1004L),
-    DISPATCH_TRANSFERINCO("1050", "调入", 1005L),
-    DISPATCH_TRANSFEROUTCO("1060", "调出", 1006L),
-    DISPATCH_PARTTIME("1070", "兼职", 1007L),
+    // 离职
+    DISPATCH_QUIT("1010", 1001L),
+    // 退休
+    DISPATCH_RETIRE("1020", 1002L),
+    // 再入职
+    DISPATCH_REHIRE("1030", 1003L),
+    // 转正
+    DISPATCH_REG("1040", 1004L),
+    // 调入
+    DISPATCH_TRANSFERINCO("1050", 1005L),
+    // 调出
+    DISPATCH_TRANSFEROUTCO("1060", 1006L),
+    // 兼职
+    DISPATCH_PARTTIME("1070", 1007L),
     // 其他异动
-    OTHER("0000", "人事异动", 1000L);
+    OTHER("0000", 1000L);
 
     private final String code;
 
-    private final String name;
-
     private final Long prompId;
 
-    CrossActionEnum(String code, String name, Long prompId) {
+    CrossActionEnum(String code, Long prompId) {
         this.code = code;
-        this.name = name;
         this.prompId = prompId;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public Long getPrompId() {

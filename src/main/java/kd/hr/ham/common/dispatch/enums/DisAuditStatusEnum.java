@@ -5,8 +5,6 @@ package kd.hr.ham.common.dispatch.enums;
  */
 public enum DisAuditStatusEnum {
 
-    // 双方均已提交，处理中
-    PROCESSING("D"),
     // 人员异动生效，已处理
     PROCESSED("E");
 

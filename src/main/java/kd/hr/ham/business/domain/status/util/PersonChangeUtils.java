@@ -20,9 +20,6 @@ public class PersonChangeUtils {
 
     private static final String MSG_TYPE_ERROR = "error";
 
-    /** 缺少提示语时的默认信息：{0} 人员姓名，{1} 在途单据编号，{2} 异动名称 */
-    private static final String DEFAULT_PROMPT = "所选人员“{0}”存在在途的{2}单据“{1}”，不可继续操作。";
-
     /** 重叠校验请求参数：单据id、任职经历id、人员姓名 */
     public static Map<String, Object> getCheckParam(CrossValidateParamDto param) {
         Map<String, Object> checkParam = Maps.newHashMapWithExpectedSize(3);
@@ -45,24 +42,22 @@ public class PersonChangeUtils {
     /** 离职、退休、再入职、转正等在途异动：阻断 */
     public static CrossValidateMsg dispatchGetCrossValidateMsg(String personName, Map<String, Object> validateResult,
                                                                Long prompId, CrossActionEnum action) {
-        return buildErrorMsg(personName, validateResult, prompId, action);
+        return buildErrorMsg(personName, validateResult, prompId);
     }
 
     /** 其他在途异动：阻断 */
     public static CrossValidateMsg commonCrossValidateMsg(String personName, Map<String, Object> validateResult) {
-        return buildErrorMsg(personName, validateResult, CrossActionEnum.OTHER.getPrompId(), CrossActionEnum.OTHER);
+        return buildErrorMsg(personName, validateResult, CrossActionEnum.OTHER.getPrompId());
     }
 
-    private static CrossValidateMsg buildErrorMsg(String personName, Map<String, Object> validateResult,
-                                                  Long prompId, CrossActionEnum action) {
+    /** 提示语：{0} 人员姓名，{1} 在途单据编号；缺少提示语时没有提示信息 */
+    private static CrossValidateMsg buildErrorMsg(String personName, Map<String, Object> validateResult, Long prompId) {
         String prompt = PromptUtil.getPromptById(prompId);
-        if (prompt == null) {
-            prompt = DEFAULT_PROMPT;
-        }
         CrossValidateMsg msg = new CrossValidateMsg();
         msg.setMsgType(MSG_TYPE_ERROR);
-        msg.setMsgInfo(MessageFormat.format(prompt, personName, String.valueOf(validateResult.get("billNo")),
-                action.getName()));
+        if (prompt != null) {
+            msg.setMsgInfo(MessageFormat.format(prompt, personName, String.valueOf(validateResult.get("billNo"))));
+        }
         return msg;
     }
 }

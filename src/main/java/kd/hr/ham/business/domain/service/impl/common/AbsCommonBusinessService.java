@@ -9,9 +9,6 @@ public abstract class AbsCommonBusinessService {
 
     protected HRBaseServiceHelper serviceHelper;
 
-    protected AbsCommonBusinessService() {
-    }
-
     public void setServiceHelper(HRBaseServiceHelper serviceHelper) {
         this.serviceHelper = serviceHelper;
     }
