@@ -67,7 +67,7 @@ public class ServiceFactory {
         try {
             service = Class.forName(implName).getConstructor().newInstance();
         } catch (ReflectiveOperationException exception) {
-            LOG.error("ServiceFactory create service error: " + implName, exception);
+            LOG.error("ServiceFactory create service error: {}", implName, exception);
             throw new KDBizException("cannot create service " + implName);
         }
         INSTANCE_MAP.put(serviceClass, service);

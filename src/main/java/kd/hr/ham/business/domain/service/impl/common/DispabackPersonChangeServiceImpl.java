@@ -1,6 +1,5 @@
 package kd.hr.ham.business.domain.service.impl.common;
 
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -73,7 +72,7 @@ public class DispabackPersonChangeServiceImpl implements IDispabackPersonChangeS
                     dispBack.set(noticStatusType, "1");
                 }
             } catch (Exception e) {
-                LOG.error("Dispback sendPersonChangeMsg error, the billId is :" + dispBack.getString("id"), e);
+                LOG.error("Dispback sendPersonChangeMsg error, the billId is :{}", dispBack.getString("id"), e);
             }
         }
         DispatchBackRepository.getInstance().update(dispBacks);
@@ -94,9 +93,8 @@ public class DispabackPersonChangeServiceImpl implements IDispabackPersonChangeS
             if (!"0".equals(dispBack.getString("effectstatus")) && !"3".equals(dispBack.getString("effectstatus"))) {
                 continue;
             }
-            DynamicObject oneDispBack = IDispatchBackBillService.getInstance().queryOneDispatchBack(billId);
+            DynamicObject oneDispBack = getDispatchBackData(billId);
             if (oneDispBack == null) {
-                LOG.error("dispatch back bill data does not exist, the bill id is {}", billId);
                 continue;
             }
             if (oneDispBack.getBoolean("affaction.isnewchgaction")) {
@@ -111,9 +109,8 @@ public class DispabackPersonChangeServiceImpl implements IDispabackPersonChangeS
 
     @Override
     public void excutePersonChangeEffectFail(long billId) {
-        DynamicObject dispBack = IDispatchBackBillService.getInstance().queryOneDispatchBack(billId);
+        DynamicObject dispBack = getDispatchBackData(billId);
         if (dispBack == null) {
-            LOG.error("dispatch back bill data does not exist, the bill id is {}", billId);
             return;
         }
         dispBack.set("effectstatus", "3");
@@ -124,16 +121,21 @@ public class DispabackPersonChangeServiceImpl implements IDispabackPersonChangeS
     /** 派返生效成功：终止外派档案 */
     @Override
     public void excutePersonChangeEffectSuccess(long billId, Long aErfileId) {
-        DynamicObject dispBack = IDispatchBackBillService.getInstance().queryOneDispatchBack(billId);
+        DynamicObject dispBack = getDispatchBackData(billId);
         if (dispBack == null) {
-            LOG.error("dispatch back bill data does not exist, the bill id is {}", billId);
             return;
         }
-        dispBack.set("effectstatus", "2");
-        dispBack.set("effecttime", new Date());
-        DispatchBackRepository.getInstance().updateOne(dispBack);
         boolean terminated = DispatchRecordService.getInstance().terminateRecord(dispBack);
         LOG.info("dispatch back excutePersonChangeEffectSuccess, the bill id is {}, erfile is {}, record terminated: {}",
                 billId, aErfileId, terminated);
+    }
+
+    /** 派返单，不存在时记录日志并返回 null */
+    private DynamicObject getDispatchBackData(long billId) {
+        DynamicObject dispBack = IDispatchBackBillService.getInstance().queryOneDispatchBack(billId);
+        if (dispBack == null) {
+            LOG.error("dispatch back bill data does not exist, the bill id is {}", billId);
+        }
+        return dispBack;
     }
 }
