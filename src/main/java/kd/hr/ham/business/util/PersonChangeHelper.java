@@ -17,9 +17,15 @@ public class PersonChangeHelper {
         if (ermanFile == null || ermanFile.getLong("employee") == 0L) {
             return null;
         }
-        QFilter filter = new QFilter("employee", "=", ermanFile.getLong("employee"))
-                .and(new QFilter("iscurrentversion", "=", Boolean.TRUE));
-        DynamicObject baseLocation = new HRBaseServiceHelper("hrpi_baselocation").loadDynamicObject(filter);
+        DynamicObject baseLocation = getCurrentBaseLocation(ermanFile.getLong("employee"));
         return baseLocation == null ? null : baseLocation.getLong("id");
+    }
+
+    /**
+     * 员工当前的常驻工作地记录，无则返回 null
+     */
+    public static DynamicObject getCurrentBaseLocation(long employeeId) {
+        QFilter filter = new QFilter("employee", "=", employeeId).and(new QFilter("iscurrentversion", "=", "1"));
+        return new HRBaseServiceHelper("hrpi_baselocation").loadDynamicObject(filter);
     }
 }

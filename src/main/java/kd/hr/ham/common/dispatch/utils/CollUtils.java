@@ -2,6 +2,8 @@ package kd.hr.ham.common.dispatch.utils;
 
 import java.util.Collection;
 
+import kd.hr.hbp.common.util.HRCollUtil;
+
 /**
  * 集合工具
  */
@@ -9,10 +11,10 @@ public class CollUtils {
 
     /** null 或无元素 */
     public static boolean isEmpty(Collection<?> collection) {
-        return collection == null || collection.isEmpty();
+        return !HRCollUtil.isNotEmpty(collection);
     }
 
     public static boolean isNotEmpty(Collection<?> collection) {
-        return !isEmpty(collection);
+        return HRCollUtil.isNotEmpty(collection);
     }
 }

@@ -8,10 +8,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.ham.business.domain.service.common.IPersonAboutService;
 import kd.hr.ham.business.domain.status.dto.CrossValidateParamDto;
+import kd.hr.ham.business.util.PersonChangeHelper;
 import kd.hr.ham.common.dispatch.bean.PosPatternConfig;
 import kd.hr.ham.common.dispatch.bean.PosPatternConfigBean;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.hr.hbp.common.util.HRStringUtils;
 
 /**
  * @description: 人员相关信息服务实现
@@ -37,8 +37,7 @@ public class PersonAboutServiceImpl implements IPersonAboutService {
         dto.setJobBoId(bill.getLong(config.getJobKey() + ".boid"));
         dto.setDeptinId(bill.getLong(config.getDeptKey() + "_id"));
         dto.setDepEmpId(String.valueOf(bill.getLong("ermanfile.depemp.id")));
-        String personName = bill.getString("person.name");
-        dto.setPersonName(HRStringUtils.isEmpty(personName) ? bill.getString("ermanfile.name") : personName);
+        dto.setPersonName(bill.getString("person.name"));
         dto.setBillId(bill.getLong("id"));
         return dto;
     }
@@ -84,8 +83,7 @@ public class PersonAboutServiceImpl implements IPersonAboutService {
         }
 
         // 常驻工作地所在国家
-        DynamicObject baseLocation = new HRBaseServiceHelper("hrpi_baselocation").loadDynamicObject(
-                new QFilter("employee", "=", erManFile.get("employee_id")).and(new QFilter("iscurrentversion", "=", "1")));
+        DynamicObject baseLocation = PersonChangeHelper.getCurrentBaseLocation(erManFile.getLong("employee_id"));
         if (baseLocation != null) {
             DynamicObject workPlace = new HRBaseServiceHelper("hbss_workplace").queryOne(baseLocation.get("location_id"));
             cardFields.put("location_country_id", workPlace == null ? null : workPlace.get("country_id"));
