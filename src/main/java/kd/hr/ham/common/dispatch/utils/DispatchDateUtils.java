@@ -4,6 +4,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 
 /**
@@ -28,7 +29,8 @@ public class DispatchDateUtils {
         try {
             return new SimpleDateFormat(pattern).parse(value.toString().trim());
         } catch (ParseException e) {
-            throw new KDBizException(String.format("日期“%s”不符合格式%s。", value, pattern));
+            throw new KDBizException(String.format(
+                    ResManager.loadKDString("日期“%s”不符合格式%s。", "DispatchDateUtils_0", "hr-ham-business"), value, pattern));
         }
     }
 }
