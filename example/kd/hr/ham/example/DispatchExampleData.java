@@ -105,7 +105,8 @@ public class DispatchExampleData {
         DynamicObject employee = row("hrpi_employee", personId + 100, "person", person, "businessstatus", "1",
                 "laborrelstatus", Long.valueOf(laborRelStatus));
         DynamicObject depemp = row("hrpi_depemp", personId + 200, "person", person, "employee", employee);
-        DynamicObject cmpemp = row("hrpi_cmpemp", personId + 300, "person", person, "employee", employee, "name", "总部管理范围");
+        DynamicObject cmpemp = row("hrpi_cmpemp", personId + 300, "person", person, "employee", employee, "name", "总部管理范围",
+                "iscurrentversion", true, "businessstatus", "1", "datastatus", "1");
         DynamicObject rel = row("hrpi_empposorgrel", personId + 400, "person", person, "employee", employee, "depemp", depemp,
                 "adminorg", dept, "position", position, "stdposition", position.get("stdposition"), "job", position.get("job"),
                 "company", company, "workplace", common[2], "postype", common[3], "isprimary", true, "apositiontype", "1",

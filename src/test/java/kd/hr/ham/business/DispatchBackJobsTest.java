@@ -14,6 +14,8 @@ import org.junit.jupiter.api.*;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.mq.MQFactory;
 import kd.bos.orm.ORM;
@@ -27,9 +29,12 @@ import kd.hr.ham.business.domain.service.bill.IDispatchBillService;
 import kd.hr.ham.business.domain.service.common.IDispabackPersonChangeService;
 import kd.hr.ham.business.domain.service.common.IDispatchPersonChangeService;
 import kd.hr.ham.business.domain.service.common.IPersonAboutService;
+import kd.hr.ham.business.domain.service.handler.DispatchBackHPFSTemplatePropertyHandler;
 import kd.hr.ham.business.domain.service.record.DispatchRecordService;
 import kd.hr.ham.common.dispatch.constants.AffactionConstants;
 import kd.hr.ham.common.dispatch.enums.PersonChangeOperateTypeEnum;
+import kd.sdk.hr.common.bean.DepempBean;
+import kd.sdk.hr.common.bean.PerChgBizInfoNew;
 
 class DispatchBackJobsTest {
 
@@ -248,6 +253,46 @@ class DispatchBackJobsTest {
         assertEquals(Arrays.asList("0", "1", back.getDate("enddate"), POS_ENGINEER, DEPT_A, back.getLong("id")),
                 Arrays.asList(ended.get("dispstatus"), ended.get("termsource"), ended.getDate("enddate"),
                         ended.getLong("positionback"), ended.getLong("adminorgback"), ended.getLong("dispback")));
+    }
+
+    @Test
+    void personSaveThatFailsAfterItsSaveGoesToEffectFail() {
+        DynamicObject record = record();
+        DynamicObject back = back(record, "C");
+        DynamicObjectCollection saved = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType("hrpi_baselocation"), null);
+        saved.addNew().set("businessstatus", "1");
+        PerChgBizInfoNew info = new PerChgBizInfoNew();
+        info.setDy(back);
+        info.setDepempList(Collections.singletonList(new DepempBean()));
+        info.setPersonParams(Collections.singletonMap("data", Collections.singletonList(Collections.singletonMap("hisDyns", saved))));
+        // 人员数据保存成功，但没有异动流水，设置主岗时出错：事务回滚，按生效失败处理
+        DispatchBackHPFSTemplatePropertyHandler.getInstance().saveBatchPersonAttach(Collections.singletonList(info));
+        assertEquals("3", load(back.getLong("id")).get("effectstatus"));
+        assertEquals("1", DispatchRecordRepository.getInstance().queryCurrentOneByRecord(record.getLong("id")).get("dispstatus"));
+    }
+
+    @Test
+    void newFlowBackEndsTheDispatchCompanyRelationWithoutAManagingScope() {
+        DynamicObject in = IDispatchBillService.getInstance().queryOneDispatch(BILL_IN_FIRST);
+        in.set("cmpempin", row("hbss_cmpemp", 1801L, "name", "新加坡管理范围"));
+        ORM.create().save("ham_dispatch", in);
+        IDispatchPersonChangeService.getInstance().excutePersonChangeEffect(new DynamicObject[]{in},
+                PersonChangeOperateTypeEnum.OPERATE_TYPE_PERSON_CHANGE_CREATE);
+        // 外派任职信息没有当前的管理范围
+        DynamicObject scope = ORM.create().query("hrpi_managingscope").get(0);
+        scope.set("iscurrentversion", false);
+        ORM.create().save("hrpi_managingscope", scope);
+        DynamicObject record = ORM.create().query("ham_dispatchrecord", new QFilter("dispatch", "=", BILL_IN_FIRST)).get(0);
+        DynamicObject back = back(record, "C");
+        back.set("affaction", AffactionConstants.DISP_END_AFFACTION_NEW);
+        back.set("backdate", date(150));
+        DispatchBackRepository.getInstance().saveOne(back);
+        IDispabackPersonChangeService.getInstance().excutePersonChangeEffect(new DynamicObject[]{back},
+                PersonChangeOperateTypeEnum.OPERATE_TYPE_PERSON_CHANGE_CREATE);
+
+        DynamicObject cmpEmp = ORM.create().query("hrpi_cmpemp", new QFilter("id", "=", record.getLong("ermanfile.cmpemp"))).get(0);
+        assertEquals(Arrays.asList(1801L, "2", back.getDate("backdate")), Arrays.asList(cmpEmp.getLong("managingscope"),
+                cmpEmp.get("businessstatus"), cmpEmp.getDate("sysenddate")));
     }
 
     @Test

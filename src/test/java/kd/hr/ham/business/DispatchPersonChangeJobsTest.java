@@ -146,7 +146,12 @@ class DispatchPersonChangeJobsTest {
         DynamicObject in = bill(BILL_IN_FIRST);
         in.set("baselocationin", SINGAPORE);
         in.set("cmpempin", row("hbss_cmpemp", 1801L, "name", "新加坡管理范围"));
+        row("hrpi_managingscope", 1802L, "cmpemp", WANG + 300, "startdate", date(-400), "iscurrentversion", true,
+                "businessstatus", "1", "datastatus", "1");
         effectNewFlow(in);
+        // 原任职信息归档，系统截止日期为外派开始日期
+        DynamicObject oldCmpEmp = rows("hrpi_cmpemp", "id", WANG + 300).get(0);
+        assertEquals(asList("2", START), asList(oldCmpEmp.get("businessstatus"), oldCmpEmp.getDate("sysenddate")));
 
         DynamicObject cmpEmp = rows("hrpi_cmpemp", "id", newFile().getLong("cmpemp")).get(0);
         assertEquals(asList(1801L, HQ, WANG + 100), asList(cmpEmp.getLong("managingscope"), cmpEmp.getLong("company"),

@@ -174,6 +174,7 @@ public class DispatchBackHPFSTemplatePropertyHandler extends HPFSTemplatePropert
                 new PerSaveSuccessService().doIfPerSaveSuccessOperate(perChgBizInfoNew, result);
             } catch (Exception e) {
                 txHandle.markRollback();
+                success = false;
                 LOGGER.error("saveBatchPersonAttach error, billid is:{}", perChgBizInfoNew.getBillId(), e);
             }finally {
                 txHandle.close();
@@ -342,7 +343,8 @@ public class DispatchBackHPFSTemplatePropertyHandler extends HPFSTemplatePropert
                 DynamicObject hisManagingScope = invalidManagingScope(perChgBizInfoNew, bill, managingScope);
                 ChgRecordHelper.updIdsRecord("hrpi_managingscope",
                         managingScope, hisManagingScope, perChgBizInfoNew, ChgModeEnum.INVALID.getChgMode());
-
+            }
+            if (cmpEmp != null) {
                 DynamicObject hisCmpEmp = invalidCmpEmp(perChgBizInfoNew, bill, cmpEmp);
                 ChgRecordHelper.updIdsRecord("hrpi_cmpemp", cmpEmp,
                         hisCmpEmp, perChgBizInfoNew, ChgModeEnum.INVALID.getChgMode());

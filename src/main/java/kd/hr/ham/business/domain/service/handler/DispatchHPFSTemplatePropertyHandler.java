@@ -105,6 +105,7 @@ public class DispatchHPFSTemplatePropertyHandler extends HPFSTemplatePropertyHan
                 new PerSaveSuccessService().doIfPerSaveSuccessOperate(perChgBizInfoNew, result);
             } catch (Exception e) {
                 txHandle.markRollback();
+                success = false;
                 LOGGER.error("saveBatchPersonAttach error, billid is:{}", perChgBizInfoNew.getBillId(), e);
             } finally {
                 txHandle.close();
@@ -256,7 +257,7 @@ public class DispatchHPFSTemplatePropertyHandler extends HPFSTemplatePropertyHan
                 // 标记管理范围为失效
                 ChgRecordHelper.updIdsRecord("hrpi_managingscope", managingScope, hisManagingScope, perChgBizInfoNew, ChgModeEnum.INVALID.getChgMode());
                 // 1-2、归档任职信息
-                DynamicObject hisCmpEmp = invalidCmpEmp(perChgBizInfoNew, hisManagingScope, cmpEmp);
+                DynamicObject hisCmpEmp = invalidCmpEmp(perChgBizInfoNew, bill, cmpEmp);
                 // 标记任职信息为失效
                 ChgRecordHelper.updIdsRecord("hrpi_cmpemp", cmpEmp, hisCmpEmp, perChgBizInfoNew, ChgModeEnum.INVALID.getChgMode());
             }
