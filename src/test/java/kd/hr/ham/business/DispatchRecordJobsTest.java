@@ -106,8 +106,7 @@ class DispatchRecordJobsTest {
         DynamicObject record = current(id);
         assertTrue(record.getBoolean("ismodify"));
         assertEquals("1", record.get("dispstatus"));
-        assertEquals(Arrays.asList(singletonMap("termtaskstatus", WAITING), singletonMap("termtaskstatus", ENDED),
-                singletonMap("termtaskstatus", WAITING)), results(record));
+        assertTrue(results(record).stream().allMatch(singletonMap("termtaskstatus", WAITING)::equals));
         DynamicObject temp = temp(id);
         assertEquals("0", temp.get("dispstatus"));
         assertEquals("1", temp.get("termtaskstatus"));

@@ -340,7 +340,7 @@ public class DispatchRecordInitDataService extends AbstractInitDomainDataService
                 }
                 dynamicObject.set("termsource", TermRecordSource.DISPATCH_BACK.getCode());
                 setCountryId(dynamicObject, "countryback_id", entityCfMap.get(workPlace));
-                dynamicObject.set("orgback", backDy.get("org.id"));
+                dynamicObject.set("orgback_id", backDy.get("org.id"));
                 dynamicObject.set("empgroupback_id", backDy.get("empgroup.id"));
                 dynamicObject.set("backdate", endDate);
                 if (!Objects.nonNull(endDate) || DateUtils.isSameDay(FUTURE_DATE, endDate)) {

@@ -69,10 +69,10 @@ public class DispatchRecordServiceImpl implements DispatchRecordService {
         }
         DynamicObject dispatchDt = DispatchRepository.getInstance().queryOne(createRecordDto.getDispatchId());
         if (dispatchDt == null) {
-            LOG.warn("createRecord no dispatch：", createRecordDto.toString());
+            LOG.warn("createRecord no dispatch：{}", createRecordDto.toString());
             return HamResultUtils.fail("createRecord no dispatch");
         }
-        LOG.info("createRecord start：", createRecordDto.toString());
+        LOG.info("createRecord start：{}", createRecordDto.toString());
 
         try {
             DynamicObject record = createRecord(dispatchDt, createRecordDto.getNewErmanFileId());
@@ -259,7 +259,7 @@ public class DispatchRecordServiceImpl implements DispatchRecordService {
         DyObjValidateContext dyObjValidateContext = ValidateProducer.init(dynamicObject);
         String recordStatusErrorMsg = ResManager.loadKDString("当前档案已终止，请勿重复操作。",
                 "DispatchRecordServiceImpl_0", "hr-ham-business");
-        ResManager.loadKDString("当前档案存在“待生效”的终止任务，请勿重复操作。",
+        String termTaskStatusMsg = ResManager.loadKDString("当前档案存在“待生效”的终止任务，请勿重复操作。",
                 "DispatchRecordServiceImpl_6", "hr-ham-business");
         ValidateProducer
                 .produce("dispstatus", recordStatusErrorMsg,
@@ -274,7 +274,7 @@ public class DispatchRecordServiceImpl implements DispatchRecordService {
                     if (!hasTempRecord) {
                         return true;
                     }
-                    context.getValidatorContext().setResult("termtaskstatus", recordStatusErrorMsg);
+                    context.getValidatorContext().setResult("termtaskstatus", termTaskStatusMsg);
                     return false;
                 })
                 .test(dyObjValidateContext);
