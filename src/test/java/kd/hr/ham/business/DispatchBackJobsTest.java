@@ -272,8 +272,9 @@ class DispatchBackJobsTest {
     }
 
     @Test
-    void newFlowBackEndsTheDispatchCompanyRelationWithoutAManagingScope() {
+    void newFlowBackOfANewFlowDispatchEndsItsPersonDataAndRecord() {
         DynamicObject in = IDispatchBillService.getInstance().queryOneDispatch(BILL_IN_FIRST);
+        in.set("baselocationin", SINGAPORE);
         in.set("cmpempin", row("hbss_cmpemp", 1801L, "name", "新加坡管理范围"));
         ORM.create().save("ham_dispatch", in);
         IDispatchPersonChangeService.getInstance().excutePersonChangeEffect(new DynamicObject[]{in},
@@ -282,26 +283,6 @@ class DispatchBackJobsTest {
         DynamicObject scope = ORM.create().query("hrpi_managingscope").get(0);
         scope.set("iscurrentversion", false);
         ORM.create().save("hrpi_managingscope", scope);
-        DynamicObject record = ORM.create().query("ham_dispatchrecord", new QFilter("dispatch", "=", BILL_IN_FIRST)).get(0);
-        DynamicObject back = back(record, "C");
-        back.set("affaction", AffactionConstants.DISP_END_AFFACTION_NEW);
-        back.set("backdate", date(150));
-        DispatchBackRepository.getInstance().saveOne(back);
-        IDispabackPersonChangeService.getInstance().excutePersonChangeEffect(new DynamicObject[]{back},
-                PersonChangeOperateTypeEnum.OPERATE_TYPE_PERSON_CHANGE_CREATE);
-
-        DynamicObject cmpEmp = ORM.create().query("hrpi_cmpemp", new QFilter("id", "=", record.getLong("ermanfile.cmpemp"))).get(0);
-        assertEquals(Arrays.asList(1801L, "2", back.getDate("backdate")), Arrays.asList(cmpEmp.getLong("managingscope"),
-                cmpEmp.get("businessstatus"), cmpEmp.getDate("sysenddate")));
-    }
-
-    @Test
-    void newFlowBackOfANewFlowDispatchEndsItsPersonDataAndRecord() {
-        DynamicObject in = IDispatchBillService.getInstance().queryOneDispatch(BILL_IN_FIRST);
-        in.set("baselocationin", SINGAPORE);
-        ORM.create().save("ham_dispatch", in);
-        IDispatchPersonChangeService.getInstance().excutePersonChangeEffect(new DynamicObject[]{in},
-                PersonChangeOperateTypeEnum.OPERATE_TYPE_PERSON_CHANGE_CREATE);
         DynamicObject record = ORM.create().query("ham_dispatchrecord", new QFilter("dispatch", "=", BILL_IN_FIRST)).get(0);
         DynamicObject back = back(record, "C");
         back.set("affaction", AffactionConstants.DISP_END_AFFACTION_NEW);
@@ -316,6 +297,9 @@ class DispatchBackJobsTest {
         assertEquals(Arrays.asList("2", back.getDate("backdate"), POS_ENGINEER), Arrays.asList(stored.get("effectstatus"),
                 stored.getDate("b_effectivedate"), stored.getLong("ba_d_position")));
         assertEquals("0", DispatchRecordRepository.getInstance().queryCurrentOneByRecord(record.getLong("id")).get("dispstatus"));
+        DynamicObject cmpEmp = ORM.create().query("hrpi_cmpemp", new QFilter("id", "=", record.getLong("ermanfile.cmpemp"))).get(0);
+        assertEquals(Arrays.asList(1801L, "2", back.getDate("backdate")), Arrays.asList(cmpEmp.getLong("managingscope"),
+                cmpEmp.get("businessstatus"), cmpEmp.getDate("sysenddate")));
         // 外派的雇佣档案、任职结束，主任职档案及其常驻工作地为当前版本
         assertEquals(Collections.singletonList(WANG_FILE), ORM.create().query("hspm_ermanfile", new QFilter("person", "=", WANG),
                 new QFilter("iscurrentversion", "=", "1")).stream().map(file -> file.getLong("id")).collect(Collectors.toList()));
