@@ -1,5 +1,6 @@
 package kd.hr.ham.business.domain.service.impl.bill;
 
+import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
 import java.text.MessageFormat;
@@ -28,8 +29,6 @@ import kd.hr.ham.common.dispatch.enums.DispatchBackStatusEnum;
 import kd.hr.ham.common.dispatch.enums.record.DispatchRecordStatusEnum;
 import kd.hr.hbp.common.util.HRObjectUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
-
-import org.apache.curator.shaded.com.google.common.collect.Lists;
 
 /**
  * @description <h3>外派返派单据校验服务</h3>
