@@ -353,8 +353,7 @@ public class DispatchBackHPFSTemplatePropertyHandler extends HPFSTemplatePropert
     }
 
     private DynamicObject invalidCmpEmp(PerChgBizInfoNew perChgBizInfoNew, DynamicObject bill, DynamicObject cmpEmp) {
-        DynamicObject newHisDy = createNewHisDy(perChgBizInfoNew, bill, cmpEmp, "hrpi_cmpemp");
-        return newHisDy;
+        return createNewHisDy(perChgBizInfoNew, bill, cmpEmp, "hrpi_cmpemp");
     }
 
     private DynamicObject invalidManagingScope(PerChgBizInfoNew perChgBizInfoNew, DynamicObject bill, DynamicObject managingScope) {

@@ -147,7 +147,7 @@ public class DispatchHPFSTemplatePropertyHandler extends HPFSTemplatePropertyHan
         HRPluginProxy<IDispatchChgExtendService> pluginProxy = HRPlugInProxyFactory.create(null,
                 IDispatchChgExtendService.class, IDispatchChgExtendService.class.getName(), null);
         pluginProxy.callReplace(extendService -> {
-            ((IDispatchChgExtendService) extendService).setCustomPersonParamsExtend(bills, perChgBizInfoNewMap);
+            extendService.setCustomPersonParamsExtend(bills, perChgBizInfoNewMap);
             return "";
         });
     }
@@ -164,7 +164,7 @@ public class DispatchHPFSTemplatePropertyHandler extends HPFSTemplatePropertyHan
             if (CollectionUtils.isNotEmpty(hspmErmanfile)) {
                 hspmErmanfile.forEach(chgRecordEntryDto -> {
                     if (ChgModeEnum.ADD_NEW.getChgMode().equals(chgRecordEntryDto.getChgMode())) {
-                        DynamicObject ermanfile = (DynamicObject) chgRecordEntryDto.getDataDy();
+                        DynamicObject ermanfile = chgRecordEntryDto.getDataDy();
                         ermanfile.set("dependency", bill.getDynamicObject("dependencyin"));
                         ermanfile.set("dependencytype", bill.getDynamicObject("dependencytypein"));
                     }

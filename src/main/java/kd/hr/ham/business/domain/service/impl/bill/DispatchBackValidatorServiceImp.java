@@ -75,12 +75,10 @@ public class DispatchBackValidatorServiceImp implements IDispatchBackValidatorSe
             // 终止任务校验
             //当前外派档案存在待生效状态的终止任务，请勿重复操作。
             String termTaskStatusMsg = ResManager.loadKDString("当前档案存在“待生效”的终止任务，请勿重复操作。",
-                    "DispatchRecordServiceImpl_6", "hr-ham-business", new Object[0]);
+                    "DispatchRecordServiceImpl_6", "hr-ham-business");
             Predicate<DyObjValidateContext> termTaskStatusPredicate = ValidateProducer.produce("dispatchrecord",
                     termTaskStatusMsg, dynamicObjValidateContext -> {
-                boolean result =
-                        DispatchRecordRepository.getInstance().hasTempRecord(recordObj.getLong("boid"));
-                return !result;
+                return !DispatchRecordRepository.getInstance().hasTempRecord(recordObj.getLong("boid"));
                     });
             statusPredicate
                     .and(recordPredicate)

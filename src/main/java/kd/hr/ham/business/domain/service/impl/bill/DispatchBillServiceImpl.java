@@ -698,7 +698,6 @@ public class DispatchBillServiceImpl extends AbsCommonBusinessService implements
 
     @Override
     public boolean terminateDispatch(Long personId, Date terminateTime, String terminatersn, Long laborrelStatusId) {
-        boolean result = false;
         String queryProperties = "laborrelstatus,terminatetime,terminatersn,id,billno,submitnoticstatus,stopnoticstatus,effectstatus,effecttime" +
                 ",disoutinorder,auditstatus,outstatus,instatus,dispatchstatus,terminatersn,ermanfile,startdate,billstatus,terminateuser";
         List<QFilter> qFilters = Lists.newArrayListWithExpectedSize(2);
@@ -763,8 +762,7 @@ public class DispatchBillServiceImpl extends AbsCommonBusinessService implements
             log.info("Dispatch.terminate workflow outIds：{}，result： {}，message：{}", JSON.toJSONString(outIds), JSON.toJSONString(operationResult), operationResult.getMessage());
         }
 
-        result = true;
-        return result;
+        return true;
     }
 
 

@@ -412,8 +412,7 @@ public class DispatchPersonChangeServiceImpl implements IDispatchPersonChangeSer
     }
 
     private DynamicObject getDispatchBillData(long billId) {
-        DynamicObject query = IDispatchBillService.getInstance().queryOneDispatch(billId);
-        return query;
+        return IDispatchBillService.getInstance().queryOneDispatch(billId);
     }
 
 }

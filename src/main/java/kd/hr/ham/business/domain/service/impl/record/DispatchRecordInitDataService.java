@@ -343,7 +343,7 @@ public class DispatchRecordInitDataService extends AbstractInitDomainDataService
                 dynamicObject.set("orgback_id", backDy.get("org.id"));
                 dynamicObject.set("empgroupback_id", backDy.get("empgroup.id"));
                 dynamicObject.set("backdate", endDate);
-                if (!Objects.nonNull(endDate) || DateUtils.isSameDay(FUTURE_DATE, endDate)) {
+                if (Objects.isNull(endDate) || DateUtils.isSameDay(FUTURE_DATE, endDate)) {
                     dynamicObject.set("enddate", FUTURE_DATE);
                 } else {
                     dynamicObject.set("duration", HRDateTimeUtils.getDurationToDatabase(startDate, endDate));
