@@ -26,25 +26,25 @@ public class DispbackPersonChangeSend {
     private static final Log LOGGER = LogFactory.getLog(DispbackPersonChangeSend.class);
     private static final String ERMANFILEID = "ermanfile_id";
 
-    public static void sendNoticePersonChangeMsg(DynamicObject dispbackhBill, Integer operateType) {
+    public static void sendNoticePersonChangeMsg(DynamicObject dispbackBill, Integer operateType) {
         ChgRecordExecutorDto cred = new ChgRecordExecutorDto();
         cred.setOperation(operateType.toString());
-        cred.setBillId(dispbackhBill.getString("id"));
-        cred.setBillNo(dispbackhBill.getString("billno"));
+        cred.setBillId(dispbackBill.getString("id"));
+        cred.setBillNo(dispbackBill.getString("billno"));
         cred.setAppId("ham"); // 服务应用
         cred.setResultCallBackQueue("ham_dispbackNotice_result_queue");
         cred.setBillSource("ham_dispback");
-        cred.setBsed(getDispbackTimestamp(dispbackhBill));
-        String actionId=dispbackhBill.getString("affaction.id");
+        cred.setBsed(getDispbackTimestamp(dispbackBill));
+        String actionId=dispbackBill.getString("affaction.id");
         if (StringUtils.isBlank(actionId)){
-            cred.setActionId(dispbackhBill.getString("affaction"));
+            cred.setActionId(dispbackBill.getString("affaction"));
         }else {
             cred.setActionId(actionId);
         }
-        cred.setPersonId(dispbackhBill.getDynamicObject("ermanfile").getString("person_id"));
-        cred.setEmployeeId(dispbackhBill.getDynamicObject("ermanfile").getString("employee_id"));
-        cred.setManagingScopeId(dispbackhBill.getDynamicObject("ermanfile").getString("cmpemp_id"));
-        cred.setDepEmpId(dispbackhBill.getDynamicObject("ermanfile").getString("depemp_id"));
+        cred.setPersonId(dispbackBill.getDynamicObject("ermanfile").getString("person_id"));
+        cred.setEmployeeId(dispbackBill.getDynamicObject("ermanfile").getString("employee_id"));
+        cred.setManagingScopeId(dispbackBill.getDynamicObject("ermanfile").getString("cmpemp_id"));
+        cred.setDepEmpId(dispbackBill.getDynamicObject("ermanfile").getString("depemp_id"));
         MessagePublisher pub = MQFactory.get().createSimplePublisher("hr", "hpfs_chgrecord_queue");
         LOGGER.info("Dispback sendPersonChangeMsg, the message info is : [{}]", JSONObject.toJSONString(cred));
         try {
@@ -111,9 +111,9 @@ public class DispbackPersonChangeSend {
     /**
      * 获取结束日期的时间戳；
      */
-    private static long getDispbackTimestamp(DynamicObject dispbackhBill) {
-        if (!ObjectUtils.isEmpty(dispbackhBill) && dispbackhBill.getDate("enddate") != null) {
-            return dispbackhBill.getDate("enddate").getTime();
+    private static long getDispbackTimestamp(DynamicObject dispbackBill) {
+        if (!ObjectUtils.isEmpty(dispbackBill) && dispbackBill.getDate("enddate") != null) {
+            return dispbackBill.getDate("enddate").getTime();
         }
         return 0L;
     }

@@ -20,10 +20,10 @@ public class DispchgPersonChangeSend {
     private static final Log LOGGER = LogFactory.getLog(DispchgPersonChangeSend.class);
 
 
-    public static void sendAckPersonChangeEffectMsg(DynamicObject dispbackBill, Integer operateType) {
+    public static void sendAckPersonChangeEffectMsg(DynamicObject dispchgBill, Integer operateType) {
         Map<String, Object> paramMap = new HashMap<>();
         paramMap.put("operatetype", operateType);
-        paramMap.put("billdata", buildPersonChangParam(dispbackBill));
+        paramMap.put("billdata", buildPersonChangParam(dispchgBill));
         MessagePublisher pub = MQFactory.get().createSimplePublisher("hr", "hpfs_perchg_queue");
         try {
             LOGGER.info("Dispchg sendAckPersonChangeEffectMsg,the message info is : [{}]", JSONObject.toJSONString(paramMap));

@@ -115,8 +115,8 @@ public class DispatchBackHPFSTemplatePropertyHandler extends HPFSTemplatePropert
         QFilter idFilter = new QFilter("id", "=", ermanfileDy.getLong("empposrel.id"));
         DynamicObject[] empPosDys = listEmployeeAttach("hrpi_empposorgrel", idFilter);
         if (empPosDys.length > 0) {
-            Map<String, Object> dmpFieldAndValue = PerChgNewBillUtils.getDepEmpFieldAndValue(fields, empPosDys[0]);
-            dmpFieldAndValue.forEach(depEmpEntryEntityDy::set);
+            Map<String, Object> depEmpFieldAndValue = PerChgNewBillUtils.getDepEmpFieldAndValue(fields, empPosDys[0]);
+            depEmpFieldAndValue.forEach(depEmpEntryEntityDy::set);
         }
 
         // 给调出信息设值

@@ -54,8 +54,8 @@ public class DispatchBackValidatorServiceImp implements IDispatchBackValidatorSe
                     "hr-ham-common");
             Predicate<DyObjValidateContext> statusPredicate = ValidateProducer.produce("billstatus",statusErrorMsg,
                     dynamicObjValidateContext -> {
-                DynamicObject dynamicObject1 = dynamicObjValidateContext.getDynamicObject();
-                String backStatus = dynamicObject1.getString("backstatus");
+                DynamicObject dynamicObject = dynamicObjValidateContext.getDynamicObject();
+                String backStatus = dynamicObject.getString("backstatus");
                 return HRStringUtils.equals(backStatus, DispatchBackStatusEnum.WAIT_SUBMIT.getCode())
                         || HRStringUtils.equals(backStatus, DispatchBackStatusEnum.WAIT_RESUBMIT.getCode());
                     });

@@ -266,7 +266,7 @@ public class ShowPageByBillServiceImpl implements IShowPageByBillService {
         String entityNumber = obj.getDataEntityType().getExtendName();
         for (int i = 0; i < fields.size(); i++) {
             final String field = fields.get(i);
-            final String mappingFiled = mappingFields.get(i);
+            final String mappingField = mappingFields.get(i);
             Object fieldObj;
 
             // 管理范围，单独取值
@@ -278,19 +278,19 @@ public class ShowPageByBillServiceImpl implements IShowPageByBillService {
 
             if (fieldObj instanceof DynamicObject) {
                 final DynamicObject fieldDyObj = (DynamicObject) fieldObj;
-                compareInfo.put(mappingFiled, fieldDyObj.getString("name"));
+                compareInfo.put(mappingField, fieldDyObj.getString("name"));
             } else if (fieldObj instanceof DynamicObjectCollection) {
                 String dynamicColName = this.getDynamicColName(obj, field);
-                compareInfo.put(mappingFiled, dynamicColName);
+                compareInfo.put(mappingField, dynamicColName);
             } else if (fieldObj instanceof Date) {
                 final Date fieldDate = obj.getDate(field);
                 String fmtDate = null;
                 if (!Objects.isNull(fieldDate)) {
                     fmtDate = HRInteDateTimeUtil.formatDate(entityNumber, field, fieldDate);
                 }
-                compareInfo.put(mappingFiled, fmtDate);
+                compareInfo.put(mappingField, fmtDate);
             } else {
-                compareInfo.put(mappingFiled, null);
+                compareInfo.put(mappingField, null);
             }
         }
 
@@ -398,12 +398,12 @@ public class ShowPageByBillServiceImpl implements IShowPageByBillService {
             getDynamicColName(bill, "dispatchplanincha"));
 
         Date planReachDate = bill.getDate("planreachdate");
-        String fmtLeaveDate =
+        String fmtPlanReachDate =
             !Objects.isNull(planReachDate) ? HRInteDateTimeUtil.formatDate(
                 bill.getDynamicObjectType().getExtendName(), "planreachdate",
                 planReachDate) : null;
         // 计划到岗时间
-        compareInfo.put("rightdatevalue", fmtLeaveDate);
+        compareInfo.put("rightdatevalue", fmtPlanReachDate);
     }
 
     /**
@@ -435,10 +435,10 @@ public class ShowPageByBillServiceImpl implements IShowPageByBillService {
         compareInfo.put("rightinchargevalue",
             getDynamicColName(bill, "dispatchinincharge"));
 
-        Date leaveDate = bill.getDate("reachdate");
+        Date reachDate = bill.getDate("reachdate");
         String fmtReachDate =
-            !Objects.isNull(leaveDate) ? HRInteDateTimeUtil.formatDate(
-                bill.getDynamicObjectType().getExtendName(), "reachdate", leaveDate) : null;
+            !Objects.isNull(reachDate) ? HRInteDateTimeUtil.formatDate(
+                bill.getDynamicObjectType().getExtendName(), "reachdate", reachDate) : null;
         // 实际到岗时间
         compareInfo.put("rightdatevalue", fmtReachDate);
     }

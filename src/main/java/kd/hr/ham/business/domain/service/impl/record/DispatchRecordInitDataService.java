@@ -392,7 +392,7 @@ public class DispatchRecordInitDataService extends AbstractInitDomainDataService
         // 已错误的信息
         Map<Long, InitOutMessage> initOutMessageMap = getInitOutParam().getData();
         // 已过滤错误信息
-        data = data.stream().filter(info2 -> !initOutMessageMap.containsKey(info2.get("id")))
+        data = data.stream().filter(item -> !initOutMessageMap.containsKey(item.get("id")))
                 .collect(Collectors.toList());
         int size = data.size();
         List<String> personNumberList = Lists.newArrayListWithExpectedSize(size);
@@ -462,8 +462,8 @@ public class DispatchRecordInitDataService extends AbstractInitDomainDataService
                 Long categoryId = categoryMap.get(dy.getLong("empposrel.postype.id"));
                 String isPrimary = dy.getString("empposrel.isprimary");
 
-                Date startDate = formateDate(dy.getDate("startdate"), PATTERN);
-                Date endDate = formateDate(dy.getDate("enddate"), PATTERN);
+                Date startDate = formatDate(dy.getDate("startdate"), PATTERN);
+                Date endDate = formatDate(dy.getDate("enddate"), PATTERN);
 
                 if ("1".equals(isPrimary) && 1010L == categoryId) {
 
@@ -529,7 +529,7 @@ public class DispatchRecordInitDataService extends AbstractInitDomainDataService
         return DispatchRecordStatusEnum.INVALID.getCode();
     }
 
-    private static Date formateDate(Date date, String format) {
+    private static Date formatDate(Date date, String format) {
         Date result = date;
         try {
             result = HRDateTimeUtils.parseDate(HRDateTimeUtils.format(date, format));

@@ -578,8 +578,8 @@ public class DispatchRecordServiceImpl implements DispatchRecordService {
         }
         LOG.info("DispatchRecordServiceImpl.rollbackDispatchRecord query person info end:[{}]", recordMap);
         Map<String, Object> dataMap = (Map<String, Object>) recordMap.get("data");
-        List<Map<String, Object>> peronInfoMap = (List<Map<String, Object>>) dataMap.get("data");
-        List<Object> ermanfileIds = peronInfoMap.stream()
+        List<Map<String, Object>> personInfoList = (List<Map<String, Object>>) dataMap.get("data");
+        List<Object> ermanfileIds = personInfoList.stream()
                 .filter(item -> "hspm_ermanfile".equals(item.get("entity")) && "2".equals(item.get("chgmode")))
                 .map(item -> item.get("idafter"))
                 .collect(Collectors.toList());
