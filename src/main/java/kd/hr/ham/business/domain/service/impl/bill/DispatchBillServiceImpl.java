@@ -770,10 +770,10 @@ public class DispatchBillServiceImpl extends AbsCommonBusinessService implements
     public void updateDarkPosition(DynamicObject[] dynamicObjects) {
         List<DynamicObject> updateBills = Lists.newArrayListWithExpectedSize(dynamicObjects.length);
         for (DynamicObject dynamicObject : dynamicObjects) {
-            String posPatter = dynamicObject.getString("inradiogroupfield");
-            if ("0".equals(posPatter) || "2".equals(posPatter)) {
+            String posPattern = dynamicObject.getString("inradiogroupfield");
+            if ("0".equals(posPattern) || "2".equals(posPattern)) {
                 // 标准岗位、岗位族模式
-                createDispatchInDarkPosition(dynamicObject, posPatter);
+                createDispatchInDarkPosition(dynamicObject, posPattern);
                 updateBills.add(dynamicObject);
             }
         }
@@ -849,20 +849,20 @@ public class DispatchBillServiceImpl extends AbsCommonBusinessService implements
         return 0L;
     }
 
-    private void createDispatchInDarkPosition(DynamicObject entity, String posPatter) {
-        Map<String, Object> paramMap = buildDispatchInDarkPositionParam(entity, posPatter);
+    private void createDispatchInDarkPosition(DynamicObject entity, String posPattern) {
+        Map<String, Object> paramMap = buildDispatchInDarkPositionParam(entity, posPattern);
         log.info("createDispatchInDarkPosition begin, the request param is : [{}] billId is {}",
                 Collections.singletonList(paramMap).toString(), entity.getLong("id"));
         Map<String, Object> resultMap;
-        if ("0".equals(posPatter)) {
+        if ("0".equals(posPattern)) {
             // 标准岗位业务，创建虚拟岗位
             resultMap = IDispatchHBPMService.getInstance().invokerAddDarkPosition(Collections.singletonList(paramMap));
-        } else if ("2".equals(posPatter)) {
+        } else if ("2".equals(posPattern)) {
             // 岗位族业务，创建虚拟岗位
             resultMap = IDispatchHBPMService.getInstance().invokerAddDarkPositionByJob(Collections.singletonList(paramMap));
         } else {
             // 其他方式校验
-            log.error("createDispatchInDarkPosition error no match postpattern : [{}]", posPatter);
+            log.error("createDispatchInDarkPosition error no match postpattern : [{}]", posPattern);
             throw new KDBizException("createDispatchInDarkPosition error no match postpattern");
         }
         log.info("createDispatchInDarkPosition end,  the response is : [{}]", JSONObject.toJSONString(resultMap));
@@ -881,7 +881,7 @@ public class DispatchBillServiceImpl extends AbsCommonBusinessService implements
         List<Map<String, Object>> dataList = (List<Map<String, Object>>) resultMap.get("data");
         Map<String, Object> resultData = dataList.get(0);
         entity.set("positionin", resultData.get("position"));
-        if ("2".equals(posPatter)) {
+        if ("2".equals(posPattern)) {
             entity.set("standardposin", resultData.get("standardposition"));
         }
     }
@@ -904,16 +904,16 @@ public class DispatchBillServiceImpl extends AbsCommonBusinessService implements
                 && (!HRObjectUtils.isEmpty(resultMap.get("data"))));
     }
 
-    private Map<String, Object> buildDispatchInDarkPositionParam(DynamicObject entity, String posPatter) {
+    private Map<String, Object> buildDispatchInDarkPositionParam(DynamicObject entity, String posPattern) {
         Map<String, Object> paramMap = new HashMap<>();
         // 任职人员
         paramMap.put("user", entity.getLong("person_id"));
         //生效日期
         paramMap.put("effect", entity.getDate("startdate"));
-        if (posPatter.equals("0")) {
+        if (posPattern.equals("0")) {
             // 传递标准岗位id
             paramMap.put("standardposition", entity.getLong("standardposin.id"));
-        } else if (posPatter.equals("2")) {
+        } else if (posPattern.equals("2")) {
             // 传递岗位族id
             paramMap.put("job", entity.getLong("jobin.id"));
         }
